@@ -1,6 +1,7 @@
 package com.brariren.fangfeishu;
 
 import static com.brariren.fangfeishu.Start.callBridge;
+import static com.brariren.fangfeishu.Start.servedPage;
 import static com.brariren.fangfeishu.Start.webViewOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -82,9 +82,7 @@ public class MainActivityTest {
 
     @Test
     public void packagedPageIsServedAndUsesTheBridge() throws Exception {
-        WebView webView = launch();
-        String html = new String(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, PAGE)
-            .getData().readAllBytes(), StandardCharsets.UTF_8);
+        String html = servedPage(launch(), PAGE);
 
         assertTrue(html.contains("FangNative.getApiBase()"));
         assertTrue(html.contains("FangNative.openApiSettings()"));

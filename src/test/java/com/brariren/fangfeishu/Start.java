@@ -33,13 +33,17 @@ public class Start {
         return call.invoke(bridge);
     }
 
+    /** The page that the activity's WebViewClient serves for a URL. */
+    static String servedPage(WebView webView, String url) throws Exception {
+        return new String(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url)
+            .getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void start() throws Exception {
         WebView webView = webViewOf(Robolectric.buildActivity(MainActivity.class).setup().get());
         String url = shadowOf(webView).getLastLoadedUrl();
-        String page = new String(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url)
-            .getData().readAllBytes(), StandardCharsets.UTF_8);
-        Matcher title = Pattern.compile("<title>(.*)</title>").matcher(page);
+        Matcher title = Pattern.compile("<title>(.*)</title>").matcher(servedPage(webView, url));
         System.out.println("Loaded URL: " + url);
         System.out.println("Page title: " + (title.find() ? title.group(1) : "(none)"));
         System.out.println("API origin: " + callBridge(webView, "getApiBase"));
