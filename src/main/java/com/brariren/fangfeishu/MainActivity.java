@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
             // getPort() is -1 when no port is written, so no port suffix is added and the default
             // HTTPS port applies.
             String portPart = uri.getPort() >= 0 ? (":" + uri.getPort()) : "";
-            return "https://" + host.toLowerCase(java.util.Locale.ROOT) + portPart;
+            return "https://" + host.toLowerCase(Locale.ROOT) + portPart;
         } catch (Exception error) {
             return "";
         }
@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
      * labels.
      */
     private static boolean isPublicDnsHost(String host) {
-        String normalized = host.toLowerCase(java.util.Locale.ROOT);
+        String normalized = host.toLowerCase(Locale.ROOT);
         // 253 and 63 are the DNS limits for a whole name and for a single label.
         if (normalized.length() > 253 || normalized.startsWith(".") || normalized.endsWith(".") || normalized.contains(":")) {
             return false;
