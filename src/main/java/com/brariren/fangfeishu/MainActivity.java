@@ -33,7 +33,7 @@ public final class MainActivity extends Activity {
     private static final String APP_ASSET_SCHEME = "https";
     private static final String APP_ASSET_HOST = "appassets.androidplatform.net";
     private static final String APP_ASSET_PATH_PREFIX = "/assets/mobile/";
-    private static final String APP_ASSET_ORIGIN = "https://appassets.androidplatform.net/assets/mobile/index.html";
+    private static final String APP_START_URL = "https://appassets.androidplatform.net/assets/mobile/index.html";
     private static final String[] NON_PUBLIC_HOST_SUFFIXES = {
         "localhost", "local", "internal", "intranet", "home", "lan", "test", "invalid", "example"
     };
@@ -70,7 +70,7 @@ public final class MainActivity extends Activity {
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         setContentView(webView);
         // WebViewAssetLoader serves only packaged files under a fixed HTTPS origin.
-        webView.loadUrl(APP_ASSET_ORIGIN);
+        webView.loadUrl(APP_START_URL);
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class MainActivity extends Activity {
             // Drops cached content and reloads the page so that scripts read the new origin
             // through getApiBase.
             webView.clearCache(true);
-            webView.loadUrl(APP_ASSET_ORIGIN);
+            webView.loadUrl(APP_START_URL);
         }));
         dialog.show();
     }
